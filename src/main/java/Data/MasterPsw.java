@@ -1,0 +1,5 @@
+package Data;
+
+class MasterPsw extends MasterNumString
+{
+}

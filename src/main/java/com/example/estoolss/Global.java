@@ -1,0 +1,10 @@
+package com.example.estoolss;
+
+/**
+ * Filled by UserHelper.loadGloabl; MainActivity only creates it as a local.
+ */
+class Global
+{
+	int verFlag,runFlag,otherFlag;
+	String remarkString;
+}
