@@ -67,6 +67,8 @@ public class MainActivity extends Activity
 
 		if (!loadData(UserHelper.m_isFirstRun))
 			Common.Notify(this, "载入数据失败!");
+		// Frames sent and received are logged to <SD>/EsToolInfo/log; handleClose closes it.
+		RecordLog.open("EsToolInfo");
 
 		if(!startThread())
 		{
