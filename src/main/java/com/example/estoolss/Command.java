@@ -280,7 +280,8 @@ public class Command
 				m_dis.read(send, 18, bytes);
 				m_alreadySendBytes += bytes;
 			}
-			send[0] = (byte)(bytes+15); //总的发送字节数
+			//总的发送字节数：声音帧多4个字节的长度头
+			send[0] = (byte)(hasSoundData ? bytes+19 : bytes+15);
 			Common.caculateChecksum(send);
 			
 			packet.dstPort = m_terminalPort;

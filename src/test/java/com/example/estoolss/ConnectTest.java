@@ -1,0 +1,79 @@
+package com.example.estoolss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 7 against the terminal stand-in (stubs/hosts.sh). */
+public class ConnectTest extends AppTestBase
+{
+	@Test
+	public void sendTapAsksToConnectAndRightPasswordConnects()
+	{
+		startMain();
+		row((ListView)m_main.findViewById(R.id.lstCode), 0).findViewById(R.id.btnSend).performClick();
+		assertEquals("是否要连接设备", shadowOf(dialog()).getMessage().toString());
+		ok(dialog());
+		type(dialog(), R.id.etPassword, "123456");
+		ok(dialog());
+		assertTrue(waitFor(() -> !Command.m_connecting));
+		assertFalse(Command.m_connectOk);
+		advance(2000);
+		assertTrue(Command.m_connectOk);
+		assertEquals("连接成功", progressTitle());
+	}
+
+	@Test
+	public void fiveDigitsAreRefusedAndNothingIsSent()
+	{
+		startMain();
+		connect("12345");
+		assertTrue(ShadowToast.showedToast("密码要为4位或6位数字串"));
+		assertFalse(Command.m_connecting);
+		assertTrue(m_main.m_sendModule.m_remoteList.isEmpty());
+	}
+
+	@Test
+	public void wrongPasswordIsTheDevicesPasswordError()
+	{
+		startMain();
+		connect("654321");
+		assertTrue(waitFor(() -> "提示".equals(progressTitle())));
+		assertEquals("密码错误，与设备连接断开", ProgressControl.m_progressControl.m_tvMessage.getText().toString());
+		advance(2000);
+		assertFalse(Command.m_connectOk);
+	}
+
+	@Test
+	public void noTerminalResendsThenBroadcastsThenFails() throws Exception
+	{
+		startMain();
+		String pid = new String(Files.readAllBytes(new File(TERMINAL_DIR, "terminal.pid").toPath())).trim();
+		new ProcessBuilder("kill", pid).start().waitFor();
+		Thread.sleep(500);
+		try
+		{
+			connect("123456");
+			advance(9000);
+			assertFalse(Command.m_broadcast);
+			advance(9000);
+			assertTrue(Command.m_broadcast);
+			assertEquals(0xFF, Command.m_terminalIp & 0xFF);
+			advance(90000);
+			assertEquals("连接失败", progressTitle());
+		}
+		finally
+		{
+			new ProcessBuilder("bash", "stubs/hosts.sh").inheritIO().start().waitFor();
+		}
+	}
+}
