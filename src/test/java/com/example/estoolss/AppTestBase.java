@@ -75,6 +75,40 @@ public abstract class AppTestBase
 		list.performItemClick(row(list, pos), pos, pos);
 	}
 
+	static String text(View row, int id)
+	{
+		return ((android.widget.TextView)row.findViewById(id)).getText().toString().trim();
+	}
+
+	/** Function row, then master row, as a user taps them: the sub values' screen. */
+	SubActivity openSub(int codePos, int masterPos)
+	{
+		tapRow((ListView)m_main.findViewById(R.id.lstCode), codePos);
+		MasterActivity master = next(m_main, MasterActivity.class);
+		tapRow((ListView)master.findViewById(R.id.lstMaster), masterPos);
+		return next(master, SubActivity.class);
+	}
+
+	static ListView subs(SubActivity sub)
+	{
+		return (ListView)sub.findViewById(R.id.lstSub);
+	}
+
+	/** Taps sub value pos in the current mode; in mode 修改 the edit dialog opens. */
+	static AlertDialog tapSub(SubActivity sub, int pos)
+	{
+		tapRow(subs(sub), pos);
+		return dialog();
+	}
+
+	/** The menu (ivMenu), item which, 确定. */
+	void menu(int which)
+	{
+		m_main.findViewById(R.id.ivMenu).performClick();
+		shadowOf(dialog()).clickOnItem(which);
+		ok(dialog());
+	}
+
 	/** The activity that the last tap started, running. */
 	static <T extends Activity> T next(Activity from, Class<T> type)
 	{
