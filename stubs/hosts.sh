@@ -10,10 +10,11 @@ DIR=${TERMINAL_DIR:-/tmp/estools-terminal}
 SOUND_ADDRESS=${SOUND_ADDRESS:-460}
 here=$(cd "$(dirname "$0")" && pwd)
 
-running() { [ -f "$DIR/terminal.pid" ] && kill -0 "$(cat "$DIR/terminal.pid")" 2>/dev/null; }
+# Running means listening: a killed stand-in may linger as a zombie that kill -0 still finds.
+running() { ip netns exec $NS ss -Hlun 'sport = :4035' 2>/dev/null | grep -q .; }
 
 if [ "$1" = down ]; then
-	running && kill "$(cat "$DIR/terminal.pid")"
+	[ -f "$DIR/terminal.pid" ] && kill "$(cat "$DIR/terminal.pid")" 2>/dev/null
 	rm -f "$DIR/terminal.pid"
 	ip link del wlan0 2>/dev/null
 	ip netns del $NS 2>/dev/null
@@ -35,6 +36,7 @@ ip netns exec $NS ip link set lo up
 
 if ! running; then
 	rm -f "$DIR/image.bin"
+	: > "$DIR/terminal.log"
 	ip netns exec $NS java "$here/Terminal.java" "${TERMINAL_PASSWORD:-123456}" "$DIR/image.bin" "$SOUND_ADDRESS" > "$DIR/terminal.log" 2>&1 &
 	echo $! > "$DIR/terminal.pid"
 fi

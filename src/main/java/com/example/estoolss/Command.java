@@ -62,6 +62,7 @@ public class Command
 	static short m_masterId = 0;
 	static byte m_subId = 0;
 	static boolean m_dataSinding = false;
+	static boolean m_soundSending = false;
 	static byte []m_waitSendBuffer;
 	static int m_waitSendBytes;
 	static int m_alreadySendBytes;
@@ -224,6 +225,7 @@ public class Command
 	
 	public static void sendProgramData(boolean hasSoundData)
 	{
+		m_soundSending = hasSoundData;
 		try
 		{
 			DstPacket packet = m_sendModule.getIdleReqPacket();

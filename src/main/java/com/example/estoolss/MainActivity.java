@@ -699,7 +699,8 @@ public class MainActivity extends Activity
 			{
 				int progress = Command.m_alreadySendBytes * 100 / Command.m_waitSendBytes;
 				ProgressControl.setProgress(progress);
-				Command.sendProgramData(false);
+				// A sound goes on in sound frames, with the remaining length before the data.
+				Command.sendProgramData(Command.m_soundSending);
 			}
 			else
 			{

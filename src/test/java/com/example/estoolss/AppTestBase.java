@@ -119,14 +119,39 @@ public abstract class AppTestBase
 	/** Where stubs/hosts.sh keeps the terminal stand-in's log, pid and memory image. */
 	static final File TERMINAL_DIR = new File(System.getenv().getOrDefault("TERMINAL_DIR", "/tmp/estools-terminal"));
 
-	static String terminalLog() throws Exception
+	static String terminalLog()
 	{
-		return new String(Files.readAllBytes(new File(TERMINAL_DIR, "terminal.log").toPath()), "UTF-8");
+		try
+		{
+			return new String(Files.readAllBytes(new File(TERMINAL_DIR, "terminal.log").toPath()), "UTF-8");
+		}
+		catch (java.io.IOException e)
+		{
+			return "";
+		}
+	}
+
+	/** The stand-in's log lines written after mark, a length of the log taken before. */
+	static String terminalLogSince(int mark)
+	{
+		return terminalLog().substring(mark);
+	}
+
+	static void killTerminal() throws Exception
+	{
+		String pid = new String(Files.readAllBytes(new File(TERMINAL_DIR, "terminal.pid").toPath())).trim();
+		new ProcessBuilder("kill", pid).start().waitFor();
+		Thread.sleep(500);
+	}
+
+	static void startTerminal() throws Exception
+	{
+		new ProcessBuilder("bash", "stubs/hosts.sh").inheritIO().start().waitFor();
 	}
 
 	static AlertDialog dialog()
 	{
-		return (AlertDialog)ShadowAlertDialog.getLatestDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static void ok(AlertDialog dialog)

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,9 +54,7 @@ public class ConnectTest extends AppTestBase
 	public void noTerminalResendsThenBroadcastsThenFails() throws Exception
 	{
 		startMain();
-		String pid = new String(Files.readAllBytes(new File(TERMINAL_DIR, "terminal.pid").toPath())).trim();
-		new ProcessBuilder("kill", pid).start().waitFor();
-		Thread.sleep(500);
+		killTerminal();
 		try
 		{
 			connect("123456");
@@ -73,7 +68,20 @@ public class ConnectTest extends AppTestBase
 		}
 		finally
 		{
-			new ProcessBuilder("bash", "stubs/hosts.sh").inheritIO().start().waitFor();
+			startTerminal();
 		}
+	}
+
+	@Test
+	public void quitWhileConnectedSendsType7AndTheReceiverClosesOnItsOwnPacket() throws Exception
+	{
+		startMain();
+		connectOk();
+		int mark = terminalLog().length();
+		menu(4);
+		ok(dialog());
+		assertTrue(waitFor(() -> m_main.isFinishing()));
+		assertFalse(m_main.m_recvModule.isStart());
+		assertTrue(waitFor(() -> terminalLogSince(mark).contains("type 7")));
 	}
 }
