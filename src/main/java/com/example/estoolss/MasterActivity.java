@@ -53,7 +53,7 @@ public class MasterActivity extends Activity
 		ivBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				finish();
+				handleQuit();
 			}
 		});
 	}
@@ -127,8 +127,8 @@ public class MasterActivity extends Activity
 	//退出界面
 	private void handleQuit()
 	{
-		// Clears the static reference before closing. The back icon calls finish() directly and
-		// leaves it set.
+		// Clears the static reference before closing, for Back and the back icon alike, so that
+		// the terminal's requests are not shown on a closed screen.
 		m_masteActivity = null;
 		
 		finish();

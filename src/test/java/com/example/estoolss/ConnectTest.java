@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,5 +85,7 @@ public class ConnectTest extends AppTestBase
 		assertTrue(waitFor(() -> m_main.isFinishing()));
 		assertFalse(m_main.m_recvModule.isStart());
 		assertTrue(waitFor(() -> terminalLogSince(mark).contains("type 7")));
+		String log = new String(Files.readAllBytes(appFile("log/log0.txt").toPath()), "UTF-8");
+		assertTrue(log.contains("发送：命令字-37, 类型0") && log.contains("收到：b7") && log.contains("发送：命令字-37, 类型7"));
 	}
 }

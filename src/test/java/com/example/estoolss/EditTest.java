@@ -42,6 +42,7 @@ public class EditTest extends AppTestBase
 		assertEquals(null, SubActivity.m_suActivity);
 		master.findViewById(R.id.ivBack).performClick();
 		assertTrue(master.isFinishing());
+		assertEquals(null, MasterActivity.m_masteActivity);
 	}
 
 	@Test
