@@ -42,6 +42,7 @@ public abstract class AppTestBase
 		MainActivity.m_deviceChanged = false;
 		SubActivity.m_suActivity = null;
 		MasterActivity.m_masteActivity = null;
+		Command.m_notifyDialog = null;
 	}
 
 	@After

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import Data.Common;
 import Data.MasterString;
 
 import android.app.AlertDialog;
@@ -13,8 +14,12 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -119,6 +124,34 @@ public class ProgramTest extends AppTestBase
 		assertTrue(waitFor(() -> Command.m_notifyDialog != null));
 		assertEquals("查询结果", shadowOf(Command.m_notifyDialog).getTitle().toString());
 		assertTrue(shadowOf(Command.m_notifyDialog).getMessage().toString().startsWith("功能2主码4从码1值"));
+	}
+
+	@Test
+	public void otherRequestsGetTheCommonAnswer() throws Exception
+	{
+		startMain();
+		try (DatagramSocket peer = new DatagramSocket())
+		{
+			byte[] frame = { 8, 1, 2, 0, 0, 0, 0x21, 0 };
+			Common.caculateChecksum(frame);
+			peer.send(new DatagramPacket(frame, 8, InetAddress.getByName(Common.getLocalAddress()), 4035));
+			peer.setSoTimeout(20);
+			DatagramPacket answer = new DatagramPacket(new byte[16], 16);
+			assertTrue(waitFor(() -> {
+				try
+				{
+					peer.receive(answer);
+					return true;
+				}
+				catch (IOException e)
+				{
+					return false;
+				}
+			}));
+			assertEquals(8, answer.getLength());
+			assertEquals((byte)0xa1, answer.getData()[6]);
+			assertTrue(Common.checkSum(answer.getData()));
+		}
 	}
 
 	@Test
