@@ -68,7 +68,7 @@ public class Terminal
 			return;
 		if(cmd == 0x2a)
 		{
-			int address = ((f[10] & 0xff) << 24) | ((f[11] & 0xff) << 16) | ((f[12] & 0xff) << 8) | (f[13] & 0xff);
+			int address = address(f);
 			int data = address >= m_soundAddress ? 18 : 14;
 			m_image.seek(address);
 			m_image.write(f, data, f.length - 1 - data);
@@ -81,8 +81,8 @@ public class Terminal
 			answer(f);
 			return;
 		}
-		String key = (f[10] & 0xff) + "-" + (((f[11] & 0xff) << 8) | (f[12] & 0xff)) + "-" + (f[13] & 0xff);
-		String entry = "功能" + (f[10] & 0xff) + "主码" + (((f[11] & 0xff) << 8) | (f[12] & 0xff)) + "从码" + (f[13] & 0xff);
+		String key = (f[10] & 0xff) + "-" + master(f) + "-" + (f[13] & 0xff);
+		String entry = "功能" + (f[10] & 0xff) + "主码" + master(f) + "从码" + (f[13] & 0xff);
 		answer(f);
 		if(f[7] != m_psw[0] || f[8] != m_psw[1] || f[9] != m_psw[2])
 		{
@@ -154,6 +154,18 @@ public class Terminal
 		log("send", frame);
 	}
 
+	/** A request's master id, high byte first. */
+	static int master(byte[] f)
+	{
+		return ((f[11] & 0xff) << 8) | (f[12] & 0xff);
+	}
+
+	/** A data frame's address, high byte first. */
+	static int address(byte[] f)
+	{
+		return ((f[10] & 0xff) << 24) | ((f[11] & 0xff) << 16) | ((f[12] & 0xff) << 8) | (f[13] & 0xff);
+	}
+
 	static byte sum(byte[] frame, int count)
 	{
 		int s = 0;
@@ -176,9 +188,9 @@ public class Terminal
 		int cmd = f[6] & 0xff;
 		String line = what + " " + Integer.toHexString(cmd) + " len " + f.length + " to/from " + m_app;
 		if(cmd == 0x37)
-			line += " type " + f[14] + " fn " + (f[10] & 0xff) + " master " + (((f[11] & 0xff) << 8) | (f[12] & 0xff)) + " sub " + (f[13] & 0xff);
+			line += " type " + f[14] + " fn " + (f[10] & 0xff) + " master " + master(f) + " sub " + (f[13] & 0xff);
 		else if(cmd == 0x2a)
-			line += " address " + (((f[10] & 0xff) << 24) | ((f[11] & 0xff) << 16) | ((f[12] & 0xff) << 8) | (f[13] & 0xff));
+			line += " address " + address(f);
 		System.out.println(line);
 	}
 }
