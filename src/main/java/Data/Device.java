@@ -101,6 +101,7 @@ public class Device
 				m_funcList.add(function);
 				if (!function.loadLocal(dis))
 				{
+					dis.close();
 					return result;
 				}
 			}
@@ -108,6 +109,7 @@ public class Device
 			byte byCalCheckSum = (byte) (iCheckSumCount % 256);
 			if (byCalCheckSum != byCheckSum)
 			{
+				dis.close();
 				return result;
 			}
 
@@ -117,6 +119,7 @@ public class Device
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return result;
 		}
 		result = true;
 		return result;
@@ -168,6 +171,7 @@ public class Device
 				function = m_funcList.get(i);
 				if (!function.saveLocal(dos))
 				{
+					dos.close();
 					return result;
 				}
 			}
@@ -181,6 +185,7 @@ public class Device
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return result;
 		}
 		result = true;
 		return result;
@@ -215,6 +220,7 @@ public class Device
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			result = false;
 		}
 		return result;
 	}

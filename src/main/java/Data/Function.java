@@ -49,7 +49,10 @@ public class Function
 			for (int i = 0; i < masterNum; i++)
 			{
 				master = m_masterList.get(i);
-				master.saveLocalData(dos);
+				if (!master.saveLocalData(dos))
+				{
+					return false;
+				}
 			}
 			byte byCheckSum =  (byte)(iCheckSumCount % 256);
 			dos.writeByte(byCheckSum);
@@ -57,7 +60,7 @@ public class Function
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			
+			return false;
 		}
 		return true;
 	}
@@ -75,8 +78,8 @@ public class Function
 	}
 
 	/**
-	 * Returns false on a bad master or a checksum mismatch; the header fields and strings are
-	 * already set by then.
+	 * Returns false on a bad master, a read error or a checksum mismatch; the header fields and
+	 * strings are already set by then.
 	 */
 	boolean loadLocal(DataInputStream dis)
 	{
@@ -117,6 +120,7 @@ public class Function
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return result;
 		}
 		result = true;
 		return result;
@@ -155,7 +159,7 @@ public class Function
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				break;
+				return result;
 			}
 		}
 		return true;

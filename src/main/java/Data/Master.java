@@ -82,6 +82,7 @@ public class Master {
 		catch (Exception e)
         {
 			e.printStackTrace();
+			return false;
         }
 		return true;
 	}
@@ -165,7 +166,7 @@ public class Master {
 			iCheckSumCount += loadDetail(dis,subNum);
 			byte byCheckSum = (byte)dis.readByte();
 			byte byCalCheckSum = (byte)(iCheckSumCount % 256);
-			// A mismatch returns false; fields read so far keep their new values.
+			// A mismatch or a read error returns false; fields read so far keep their new values.
 			if (byCalCheckSum != byCheckSum)
 			{
 				return false;
@@ -174,6 +175,7 @@ public class Master {
 		catch (Exception e)
         {
 			e.printStackTrace();
+			return false;
         }
 		return true;
 	}

@@ -94,9 +94,10 @@ public class MasterLink extends MasterString{
 		try
 		{
 			assert (sValue!=null);
-			int iPos = sValue.indexOf("-");
-			// Needs a '-' with text on both sides; otherwise nothing is written and 0 is added. A
-			// value starting with '-' has iPos 0 and also writes nothing.
+			// The separator is the first '-' after the first character, so a negative left value
+			// such as "-5-3" keeps its sign. Without text on both sides nothing is written and 0 is
+			// added.
+			int iPos = sValue.indexOf("-", 1);
 			if (iPos>0 && iPos<(sValue.length()-1))
 			{
 				String sLeft = sValue.substring(0, iPos);

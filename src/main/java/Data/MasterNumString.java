@@ -68,14 +68,15 @@ public class MasterNumString extends MasterString
 		return iCheckSumCount;
 	}
 	
-	// Packs two decimal digits per byte (BCD), odd trailing digit goes in the high nibble
+	// Packs two decimal digits per byte (BCD), odd trailing digit goes in the high nibble. Zero
+	// bytes fill the field up to mLength digits, the fixed size that loadDetail reads.
 	private int saveNumString(DataOutputStream dos, String sValue)
 	{
 		try
 		{
 			int iCheckSumCount = 0;
-			if(null == sValue || sValue.length()  <= 0)
-				return -1;
+			if(null == sValue)
+				sValue = "";
 			byte [] arBuf = sValue.getBytes("GB2312");
 			int iLength = arBuf.length;
 			byte byLeft;
@@ -97,6 +98,9 @@ public class MasterNumString extends MasterString
 				dos.writeByte(byValue);
 				iCheckSumCount += byValue;
 			}
+			for(i = (iLength+1)/2; i < (mLength+1)/2; i++) {
+				dos.writeByte(0);
+			}
 			return iCheckSumCount;
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -110,7 +114,7 @@ public class MasterNumString extends MasterString
 		try {
 			byte [] arBuf = sValue.getBytes("GB2312");
 			int iLength = arBuf.length;
-			int valueBytes = iLength;
+			int valueBytes = iLength/2;
 			if(iLength % 2 > 0) {
 				valueBytes++;
 			}

@@ -104,10 +104,8 @@ public class StringFormat
 			//格式检查
 			if(formatCheck(formatString)) {
 				if(-1 == iNamePos) {
-					//格式字符包含一个补偿因子
-					if(-1 != iFormatPos) {
-						return result;
-					}
+					//名字没有%d，不能有补偿因子
+					return result;
 				} else {
 					//格式字符包含二个补偿因子
 					iNamePos = nameString.indexOf("%d", iNamePos+2);
@@ -146,7 +144,7 @@ public class StringFormat
 				if(-1 != formatString.indexOf(',', iPos+1))
 					return result;
 				firstFormat = formatString.substring(1, iPos);
-				if(firstFormat.length() < 2 || !Common.isNumberString(firstFormat))
+				if(firstFormat.length() < 1 || !Common.isNumberString(firstFormat))
 					return result;
 				if(ch == '/' && Integer.parseInt(firstFormat) == 0)
 					return result;

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import Data.Master;
+import Data.MasterLink;
 import Data.MasterNum1;
+import Data.MasterNumString;
 
 import android.app.AlertDialog;
 import android.view.KeyEvent;
@@ -15,6 +18,7 @@ import android.widget.ViewFlipper;
 
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +46,23 @@ public class SaveHelpQuitTest extends AppTestBase
 		assertArrayEquals(new byte[] { 0x77, 0x23, 0x45 }, Arrays.copyOfRange(remote, 2, 5));
 		startMain();
 		assertEquals(Arrays.asList((byte)7, (byte)7, (byte)2), ((MasterNum1)MainActivity.m_Device.m_funcList.get(0).m_masterList.get(1)).m_valueList.subList(0, 3));
+	}
+
+	@Test
+	public void negativeLinkAndShortPasswordKeepTheLayoutThroughASave()
+	{
+		startMain();
+		List<Master> masters = MainActivity.m_Device.m_funcList.get(2).m_masterList;
+		((MasterNumString)masters.get(0)).m_valueList.set(0, "12");
+		((MasterLink)masters.get(3)).m_valueList.set(0, "-5-3");
+		MainActivity.m_deviceChanged = true;
+		menu(2);
+		advance(300);
+		startMain();
+		assertFalse(ShadowToast.showedToast("载入数据失败!"));
+		masters = MainActivity.m_Device.m_funcList.get(2).m_masterList;
+		assertEquals("120000", ((MasterNumString)masters.get(0)).m_valueList.get(0));
+		assertEquals(Arrays.asList("-5-3", "3-4", "5-6"), ((MasterLink)masters.get(3)).m_valueList);
 	}
 
 	@Test
