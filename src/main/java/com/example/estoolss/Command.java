@@ -320,6 +320,7 @@ public class Command
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -536,7 +537,7 @@ public class Command
 					MasterLink masterLink = (MasterLink)master;
 					String sValue = masterLink.m_valueList.get(subId);
 					
-					int iPos = sValue.indexOf('-');
+					int iPos = sValue.indexOf('-', 1);
 					String sLeft = sValue.substring(0, iPos);
 					String sRight = sValue.substring(iPos+1,sValue.length());
 					leftValue = (short)Integer.parseInt(sLeft);
@@ -559,6 +560,7 @@ public class Command
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -912,7 +914,7 @@ public class Command
 				realLength++;
 			}
 			
-			showString = new String(buffer, 15, realLength+1, "GB2312");
+			showString = new String(buffer, 15, realLength, "GB2312");
 		}
 		catch (Exception e)
 		{

@@ -95,7 +95,8 @@ public class MainActivity extends Activity
 
 	/**
 	 * On first run all three files are copied to the SD folder. Later runs restore only missing
-	 * files and tell the user. Returns false when there is no SD card.
+	 * files and tell the user. Returns false when there is no SD card or the files can't be
+	 * copied or loaded.
 	 */
 	private boolean loadData(boolean isFirstRun)
 	{
@@ -164,7 +165,7 @@ public class MainActivity extends Activity
 	            e.printStackTrace();
 	    }
 
-		return true;
+		return false;
 	}
 
 	class Holder
@@ -298,9 +299,9 @@ public class MainActivity extends Activity
 
 	private void onSelectMenu()
 	{
-		// Needs a loaded m_Device. The last item, the device name, falls to the default case and
-		// does nothing.
-		String name = m_Device.m_name;
+		// The last item, the device name, is empty without a loaded m_Device. It falls to the
+		// default case and does nothing.
+		String name = (m_Device == null) ? "" : m_Device.m_name;
 		String items[] = { "发送所有命令", "发送语音", "保存数据", "帮助", "退出程序", name };
 		// Preselects the first item, so confirming without a tap sends all commands.
 		m_selectItem = 0;
@@ -360,7 +361,7 @@ public class MainActivity extends Activity
 
 	private void onSendSound()
 	{
-		CharSequence[] soundNames = m_Device.getSoundNames();
+		CharSequence[] soundNames = (m_Device == null) ? null : m_Device.getSoundNames();
 
 		if(soundNames == null)
 			Common.Notify(this, "没有可发送的语音");
@@ -629,7 +630,7 @@ public class MainActivity extends Activity
 			}
 		}
 
-		return true;
+		return m_sendModule != null;
 	}
 
 	private void onReceiveHandle(RecvPacket rcvPacket)

@@ -92,7 +92,8 @@ public class RecordLog
 			    // Append mode continues the previous run's file; changedFile instead truncates the
 			    // new file.
 			    FileOutputStream fileOutputStream = new FileOutputStream(mFile, true);//文件输出流
-				mPrintWriter = new PrintWriter(fileOutputStream);
+				// Flushes at each line, so the lines before a crash are in the file.
+				mPrintWriter = new PrintWriter(fileOutputStream, true);
 				
 				m_lockObject = new Object();
 				
@@ -183,7 +184,8 @@ public class RecordLog
 		    mFile = new File(exportDir, sFile);
 		  
 		    FileOutputStream fileOutputStream = new FileOutputStream(mFile, false);//文件输出流
-		    mPrintWriter = new PrintWriter(fileOutputStream);
+		    mPrintWriter.close();
+		    mPrintWriter = new PrintWriter(fileOutputStream, true);
 		}
 		catch (Exception e) 
 		{

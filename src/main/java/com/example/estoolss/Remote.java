@@ -9,6 +9,7 @@ import android.os.Message;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 class Remote {
@@ -76,6 +77,12 @@ class Remote {
 		try {		
 
 			if (false == m_packetList.isEmpty()) {
+				// The packet is shared with other remotes and answers, so it is set again from
+				// the request that waits.
+				DstPacket sndPacket = m_packetList.get(0);
+				m_dstPacket.setAddress(InetAddress.getByName(Common.iplongToStr(remoteIp)));
+				m_dstPacket.setPort(sndPacket.dstPort);
+				m_dstPacket.setData(sndPacket.buffer, 0, sndPacket.buffer[0]);
 				sendDstPacket();
 			}
 
@@ -236,11 +243,14 @@ class Remote {
 	
 	private void sendDstPacket() {
 
+		// The thread sends a copy, since the caller sets the shared packet again for the next send.
+		final DatagramPacket packet = new DatagramPacket(Arrays.copyOfRange(m_dstPacket.getData(), m_dstPacket.getOffset(),
+				m_dstPacket.getOffset() + m_dstPacket.getLength()), m_dstPacket.getLength(), m_dstPacket.getSocketAddress());
 		new Thread(){
 			public void run(){
 				try {						
 
-					m_socket.send(m_dstPacket);					
+					m_socket.send(packet);					
 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -293,26 +293,26 @@ public class SubActivity extends Activity {
 					}
 				}
 				
-				// 获得"数量"控件数据
-				int iNumber = 1;
-				EditText etNumber = (EditText) subView.findViewById(R.id.etNumber);
-				String sNumber = etNumber.getText().toString();
-				if (null != sNumber && !sNumber.isEmpty())
-				{
-					iNumber = Integer.parseInt(sNumber);
-				}
-				
-				// 获得"系列化"控件数据
-				EditText etFormat = (EditText) subView.findViewById(R.id.etFormat);
-				String sFormat = etFormat.getText().toString();
-				if (!StringFormat.nameFormatCheck(sValue, sFormat))
-				{
-					Common.Notify(SubActivity.this, "编程值与系列化不匹配。");
-					return;
-				}
-				
 				try
 				{
+					// 获得"数量"控件数据
+					int iNumber = 1;
+					EditText etNumber = (EditText) subView.findViewById(R.id.etNumber);
+					String sNumber = etNumber.getText().toString();
+					if (null != sNumber && !sNumber.isEmpty())
+					{
+						iNumber = Integer.parseInt(sNumber);
+					}
+				
+					// 获得"系列化"控件数据
+					EditText etFormat = (EditText) subView.findViewById(R.id.etFormat);
+					String sFormat = etFormat.getText().toString();
+					if (!StringFormat.nameFormatCheck(sValue, sFormat))
+					{
+						Common.Notify(SubActivity.this, "编程值与系列化不匹配。");
+						return;
+					}
+				
 					// Points StringFormat at the typed value and format so sybSubName below yields
 					// the serialized names.
 					StringFormat.decodeSubName(sValue, sFormat);
@@ -338,10 +338,10 @@ public class SubActivity extends Activity {
 					if (MainActivity.m_deviceChanged)
 					{
 						m_adapter.notifyDataSetChanged();
-						// Puts the master's own name format back, since the list rows read their
-						// names through sybSubName.
-						StringFormat.decodeSubName(masterString.m_name, masterString.m_format);
 					}
+					// Puts the master's own name format back, since the list rows read their
+					// names through sybSubName.
+					StringFormat.decodeSubName(masterString.m_name, masterString.m_format);
 				} catch (Exception e)
 				{
 					e.printStackTrace();
@@ -388,97 +388,101 @@ public class SubActivity extends Activity {
 					return;
 				}
 				
-				MasterLink masterLink = (MasterLink)m_master;
+				try {
+					MasterLink masterLink = (MasterLink)m_master;
 				
-				// Splits at the first '-', so each range side must be a non-negative integer.
-				String sMinValue = masterLink.mMinValue;
-				int iPos = sMinValue.indexOf('-');
-				String sLeft = sMinValue.substring(0, iPos);
-				String sRight = sMinValue.substring(iPos + 1, sMinValue.length());
-				int minLeftValue = Integer.parseInt(sLeft);
-				int minRightValue = Integer.parseInt(sRight);
+					// Splits at the first '-' after the first character, so a side may be negative.
+					String sMinValue = masterLink.mMinValue;
+					int iPos = sMinValue.indexOf('-', 1);
+					String sLeft = sMinValue.substring(0, iPos);
+					String sRight = sMinValue.substring(iPos + 1, sMinValue.length());
+					int minLeftValue = Integer.parseInt(sLeft);
+					int minRightValue = Integer.parseInt(sRight);
 				
-				String sMaxValue = masterLink.mMaxValue;
-				iPos = sMaxValue.indexOf('-');
-				sLeft = sMaxValue.substring(0, iPos);
-				sRight = sMaxValue.substring(iPos + 1, sMaxValue.length());
-				int maxLeftValue = Integer.parseInt(sLeft);
-				int maxRightValue = Integer.parseInt(sRight);
+					String sMaxValue = masterLink.mMaxValue;
+					iPos = sMaxValue.indexOf('-', 1);
+					sLeft = sMaxValue.substring(0, iPos);
+					sRight = sMaxValue.substring(iPos + 1, sMaxValue.length());
+					int maxLeftValue = Integer.parseInt(sLeft);
+					int maxRightValue = Integer.parseInt(sRight);
 				
-				int iValueLeft = Integer.parseInt(sLeftValue);
-				int iValueRight= Integer.parseInt(sRightValue);
-				// Only the first value is range-checked. Later values are clamped in the loop.
-				if (iValueLeft < minLeftValue || iValueLeft > maxLeftValue || iValueRight < minRightValue || iValueRight > maxRightValue)
-				{
-					Common.Notify(SubActivity.this, "编程值要在最小值和最大值之间!");
-					return;
-				}
+					int iValueLeft = Integer.parseInt(sLeftValue);
+					int iValueRight= Integer.parseInt(sRightValue);
+					// Only the first value is range-checked. Later values are clamped in the loop.
+					if (iValueLeft < minLeftValue || iValueLeft > maxLeftValue || iValueRight < minRightValue || iValueRight > maxRightValue)
+					{
+						Common.Notify(SubActivity.this, "编程值要在最小值和最大值之间!");
+						return;
+					}
 								
-				// 获得"数量"控件数据
-				int iNumber = 1;
-				EditText etNumber = (EditText) subView.findViewById(R.id.etNumber);
-				String sNumber = etNumber.getText().toString();
-				if (null != sNumber && !sNumber.isEmpty())
-				{
-					iNumber = Integer.parseInt(sNumber);
-				}
+					// 获得"数量"控件数据
+					int iNumber = 1;
+					EditText etNumber = (EditText) subView.findViewById(R.id.etNumber);
+					String sNumber = etNumber.getText().toString();
+					if (null != sNumber && !sNumber.isEmpty())
+					{
+						iNumber = Integer.parseInt(sNumber);
+					}
 								
-				// 获得"步长"控件数据
-				int iStepLeft = 0;
-				EditText etLeftStep = (EditText) subView.findViewById(R.id.etLeftStep);
-				String sStepLeft = etLeftStep.getText().toString();
-				if (null != sStepLeft && !sStepLeft.isEmpty())
-				{
-					iStepLeft = Integer.parseInt(sStepLeft);
-				}
+					// 获得"步长"控件数据
+					int iStepLeft = 0;
+					EditText etLeftStep = (EditText) subView.findViewById(R.id.etLeftStep);
+					String sStepLeft = etLeftStep.getText().toString();
+					if (null != sStepLeft && !sStepLeft.isEmpty())
+					{
+						iStepLeft = Integer.parseInt(sStepLeft);
+					}
 				
-				// 获得"步长"控件数据
-				int iStepRight = 0;
-				EditText etRightStep = (EditText) subView.findViewById(R.id.etRightStep);
-				String sStepRight = etRightStep.getText().toString();
-				if (null != sStepRight && !sStepRight.isEmpty())
-				{
-					iStepRight = Integer.parseInt(sStepRight);
-				}
+					// 获得"步长"控件数据
+					int iStepRight = 0;
+					EditText etRightStep = (EditText) subView.findViewById(R.id.etRightStep);
+					String sStepRight = etRightStep.getText().toString();
+					if (null != sStepRight && !sStepRight.isEmpty())
+					{
+						iStepRight = Integer.parseInt(sStepRight);
+					}
 				
-				int modifyPos = subPosition;
+					int modifyPos = subPosition;
 
-				// Pre-subtracting the step makes the first pass write the typed value unchanged.
-				// For example, 3-5 with steps 2 and 5, number 3 and max 10-20 gives "3-5", "5-10"
-				// and "7-15".
-				iValueLeft -= iStepLeft;
-				iValueRight -= iStepRight;
-				for (int i = 0; i < iNumber && modifyPos < masterLink.m_valueList.size(); i++)
-				{
-					iValueLeft += iStepLeft;					
-					if (iValueLeft < minLeftValue)
+					// Pre-subtracting the step makes the first pass write the typed value unchanged.
+					// For example, 3-5 with steps 2 and 5, number 3 and max 10-20 gives "3-5", "5-10"
+					// and "7-15".
+					iValueLeft -= iStepLeft;
+					iValueRight -= iStepRight;
+					for (int i = 0; i < iNumber && modifyPos < masterLink.m_valueList.size(); i++)
 					{
-						iValueLeft = minLeftValue;
-					}
-					else if (iValueLeft > maxLeftValue)
-					{
-						iValueLeft = maxLeftValue;
-					}					
+						iValueLeft += iStepLeft;					
+						if (iValueLeft < minLeftValue)
+						{
+							iValueLeft = minLeftValue;
+						}
+						else if (iValueLeft > maxLeftValue)
+						{
+							iValueLeft = maxLeftValue;
+						}					
 					
-					iValueRight += iStepRight;					
-					if (iValueRight < minRightValue)
-					{
-						iValueRight = minRightValue;
-					}
-					else if (iValueRight > maxRightValue)
-					{
-						iValueRight = maxRightValue;
-					}					
+						iValueRight += iStepRight;					
+						if (iValueRight < minRightValue)
+						{
+							iValueRight = minRightValue;
+						}
+						else if (iValueRight > maxRightValue)
+						{
+							iValueRight = maxRightValue;
+						}					
 					
-					String sValue = String.valueOf(iValueLeft) + "-" + iValueRight;
-					masterLink.m_valueList.set(modifyPos, sValue);
-					modifyPos++;
-					MainActivity.m_deviceChanged = true;
-				}
+						String sValue = String.valueOf(iValueLeft) + "-" + iValueRight;
+						masterLink.m_valueList.set(modifyPos, sValue);
+						modifyPos++;
+						MainActivity.m_deviceChanged = true;
+					}
 		
-				if (MainActivity.m_deviceChanged)
-				{
-					m_adapter.notifyDataSetChanged();
+					if (MainActivity.m_deviceChanged)
+					{
+						m_adapter.notifyDataSetChanged();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		});
@@ -874,7 +878,7 @@ public class SubActivity extends Activity {
 					
 				case 1:		// 8位无符号	
 					MasterNum1 masterNum1 = (MasterNum1) m_master;
-					sValue = String.valueOf(masterNum1.m_valueList.get(position));
+					sValue = String.valueOf(Common.byte2int(masterNum1.m_valueList.get(position)));
 					tvValue.setText(sValue);
 					break;
 					

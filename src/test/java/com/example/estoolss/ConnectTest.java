@@ -5,9 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import Data.Common;
+
 import android.widget.ListView;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -87,5 +94,46 @@ public class ConnectTest extends AppTestBase
 		assertTrue(waitFor(() -> terminalLogSince(mark).contains("type 7")));
 		String log = new String(Files.readAllBytes(appFile("log/log0.txt").toPath()), "UTF-8");
 		assertTrue(log.contains("发送：命令字-37, 类型0") && log.contains("收到：b7") && log.contains("发送：命令字-37, 类型7"));
+	}
+
+	static DstPacket packet(SendModule send, int id, int port, int waitRsp)
+	{
+		DstPacket packet = send.getIdleReqPacket();
+		packet.buffer[0] = 16;
+		packet.buffer[1] = (byte)id;
+		packet.dstPort = port;
+		packet.waitRsp = (byte)waitRsp;
+		return packet;
+	}
+
+	static int received(DatagramSocket socket) throws Exception
+	{
+		DatagramPacket in = new DatagramPacket(new byte[16], 16);
+		socket.receive(in);
+		return in.getData()[1];
+	}
+
+	@Test
+	public void eachQueuedPacketGoesOutOnceAndAResendRepeatsItsOwnRequest() throws Exception
+	{
+		startMain();
+		SendModule send = m_main.m_sendModule;
+		try (DatagramSocket first = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+			DatagramSocket second = new DatagramSocket(0, InetAddress.getByName("127.0.0.2")))
+		{
+			first.setSoTimeout(2000);
+			for(int i = 0; i < 20; i++)
+				send.send(Common.ipStrToLong("127.0.0.1"), packet(send, i, first.getLocalPort(), 0));
+			Set<Integer> ids = new HashSet<Integer>();
+			for(int i = 0; i < 20; i++)
+				ids.add(received(first));
+			assertEquals(20, ids.size());
+
+			send.send(Common.ipStrToLong("127.0.0.1"), packet(send, 50, first.getLocalPort(), 1));
+			assertEquals(50, received(first));
+			send.send(Common.ipStrToLong("127.0.0.2"), packet(send, 60, second.getLocalPort(), 0));
+			advance(2000);
+			assertEquals(50, received(first));
+		}
 	}
 }

@@ -58,6 +58,12 @@ public class EditTest extends AppTestBase
 		assertEquals(Arrays.asList((byte)8, (byte)10, (byte)10, (byte)10, (byte)4), ((MasterNum1)sub.m_master).m_valueList.subList(0, 5));
 		assertEquals("10", text(row(subs(sub), 3), R.id.tvSubValue));
 		assertTrue(MainActivity.m_deviceChanged);
+
+		((MasterNum1)sub.m_master).mMaxValue = (byte)200;
+		edit = tapSub(sub, 4);
+		type(edit, R.id.etValue, "200");
+		ok(edit);
+		assertEquals("200", text(row(subs(sub), 4), R.id.tvSubValue));
 	}
 
 	@Test
@@ -110,6 +116,39 @@ public class EditTest extends AppTestBase
 	}
 
 	@Test
+	public void stringNamesTooLongOrNotMatchingTheFormatKeepTheRowNames()
+	{
+		startMain();
+		SubActivity sub = openSub(1, 1);
+		AlertDialog edit = tapSub(sub, 0);
+		type(edit, R.id.etValue, "一二三四五六七八%d");
+		type(edit, R.id.etFormat, "+1");
+		ok(edit);
+		assertFalse(MainActivity.m_deviceChanged);
+		assertEquals("名称1", text(row(subs(sub), 0), R.id.tvSubName));
+
+		edit = tapSub(sub, 1);
+		type(edit, R.id.etValue, "键");
+		type(edit, R.id.etFormat, "+1");
+		ok(edit);
+		assertTrue(ShadowToast.showedToast("编程值与系列化不匹配。"));
+		assertEquals("名称2", text(row(subs(sub), 1), R.id.tvSubName));
+
+		edit = tapSub(sub, 1);
+		type(edit, R.id.etValue, "%d键%d");
+		type(edit, R.id.etFormat, "+1,*2");
+		type(edit, R.id.etNumber, "99999999999");
+		ok(edit);
+		assertEquals("名称2", ((MasterString)sub.m_master).m_valueList.get(1).trim());
+		edit = tapSub(sub, 1);
+		type(edit, R.id.etValue, "%d键%d");
+		type(edit, R.id.etFormat, "+1,*2");
+		type(edit, R.id.etNumber, "2");
+		ok(edit);
+		assertEquals(Arrays.asList("2键2", "3键4"), ((MasterString)sub.m_master).m_valueList.subList(1, 3));
+	}
+
+	@Test
 	public void linkPairsStayInRangeAndStepPerSide()
 	{
 		startMain();
@@ -119,6 +158,12 @@ public class EditTest extends AppTestBase
 		type(edit, R.id.etRightValue, "5");
 		ok(edit);
 		assertTrue(ShadowToast.showedToast("编程值要在最小值和最大值之间!"));
+		edit = tapSub(sub, 0);
+		type(edit, R.id.etLeftValue, "3");
+		type(edit, R.id.etRightValue, "5");
+		type(edit, R.id.etNumber, "99999999999");
+		ok(edit);
+		assertEquals("1-2", ((MasterLink)sub.m_master).m_valueList.get(0));
 		edit = tapSub(sub, 0);
 		type(edit, R.id.etLeftValue, "3");
 		type(edit, R.id.etRightValue, "5");

@@ -1,6 +1,7 @@
 package com.example.estoolss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -8,6 +9,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -21,7 +25,7 @@ public class StartTest extends AppTestBase
 	}
 
 	@Test
-	public void firstStartCopiesDataAndListsVisibleFunctions()
+	public void firstStartCopiesDataAndListsVisibleFunctions() throws Exception
 	{
 		startMain();
 		assertTrue(appFile("local.data").exists());
@@ -35,6 +39,7 @@ public class StartTest extends AppTestBase
 		assertEquals("系统设置", text(list, 1, R.id.tvCodeName));
 		File[] logs = new File(Environment.getExternalStorageDirectory(), "EsToolInfo/log").listFiles((d, n) -> n.matches("log\\d\\.txt"));
 		assertEquals(1, logs.length);
+		assertTrue(new String(Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("新的开始"));
 	}
 
 	@Test
@@ -54,5 +59,34 @@ public class StartTest extends AppTestBase
 		startMain();
 		assertTrue(ShadowToast.showedToast("你的手机没有SD卡！"));
 		assertEquals(0, ((ListView)m_main.findViewById(R.id.lstCode)).getAdapter().getCount());
+		menu(1);
+		assertTrue(ShadowToast.showedToast("没有可发送的语音"));
+	}
+
+	@Test
+	public void truncatedLocalDataFailsToLoadAndIsNotSavedOver() throws Exception
+	{
+		startMain();
+		try (RandomAccessFile local = new RandomAccessFile(appFile("local.data"), "rw"))
+		{
+			local.setLength(30);
+		}
+		startMain();
+		assertTrue(ShadowToast.showedToast("载入数据失败!"));
+		assertFalse(MainActivity.m_Device.saveDevice());
+		assertEquals(140, appFile("remote.data").length());
+	}
+
+	@Test
+	public void takenReceivePortEndsTheStart() throws Exception
+	{
+		freePort();
+		try (DatagramSocket taken = new DatagramSocket(4035))
+		{
+			startMain();
+			assertTrue(ShadowToast.showedToast("网络启动失败!"));
+			assertTrue(m_main.isFinishing());
+			m_main = null;
+		}
 	}
 }
