@@ -80,7 +80,6 @@ public class StartTest extends AppTestBase
 	@Test
 	public void takenReceivePortEndsTheStart() throws Exception
 	{
-		freePort();
 		try (DatagramSocket taken = new DatagramSocket(4035))
 		{
 			startMain();
