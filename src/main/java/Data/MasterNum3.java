@@ -13,7 +13,7 @@ public class MasterNum3 extends Master {
 	
 	public short wMinValue;
 	public short wMaxValue;
-	public short wDefualtValue;
+	public short wDefaultValue;
 	public byte m_addsubIdFlag;
 	public List<Short>  m_valueList = null;
 	
@@ -30,12 +30,12 @@ public class MasterNum3 extends Master {
 		try
 		{
 			//计算校验和
-			Common.writeShort(dos, wDefualtValue);
+			Common.writeShort(dos, wDefaultValue);
 			// The flag byte sits between default and min; loadDetail reads in this same order.
 			dos.writeByte(m_addsubIdFlag);
 			Common.writeShort(dos, wMinValue);
 			Common.writeShort(dos, wMaxValue);
-			iCheckSumCount = wDefualtValue+m_addsubIdFlag+wMinValue+wMaxValue;
+			iCheckSumCount = wDefaultValue+m_addsubIdFlag+wMinValue+wMaxValue;
 			iCheckSumCount += saveSubValue(dos);
 	
 		}
@@ -59,13 +59,13 @@ public class MasterNum3 extends Master {
 		int iCheckSumCount = 0;
 		try
 		{
-			wDefualtValue = Common.readShort(dis);
+			wDefaultValue = Common.readShort(dis);
 			m_addsubIdFlag = dis.readByte();
 			wMinValue = Common.readShort(dis);
 			wMaxValue = Common.readShort(dis);
 			// Sums signed shorts. For example, default 1000, flag 1, min 0 and max 2000 add 3001,
 			// which Master reduces to 185.
-			iCheckSumCount = wDefualtValue+m_addsubIdFlag+wMinValue+wMaxValue;
+			iCheckSumCount = wDefaultValue+m_addsubIdFlag+wMinValue+wMaxValue;
 			for (int i=0;i<subNum;++i)
 			{
 				short wValue = Common.readShort(dis);

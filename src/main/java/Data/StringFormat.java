@@ -59,7 +59,7 @@ public class StringFormat
 			}
 		}
 	}
-	public static String sybSubName(int iSubId)
+	public static String synSubName(int iSubId)
 	{
 		String strSubName = m_strLeft;
 		if(-1 != m_iFirst) {

@@ -61,7 +61,7 @@ public class Command
 	static byte m_codeId = 0;
 	static short m_masterId = 0;
 	static byte m_subId = 0;
-	static boolean m_dataSinding = false;
+	static boolean m_dataSending = false;
 	static boolean m_soundSending = false;
 	static byte []m_waitSendBuffer;
 	static int m_waitSendBytes;
@@ -79,7 +79,7 @@ public class Command
 		m_connectOk = false;
 		m_connecting = false;
 		m_broadcast = false;
-		m_dataSinding = false;
+		m_dataSending = false;
 		m_connectCount = 0;
 		m_commId = -14;
 		m_terId = -14;
@@ -697,10 +697,10 @@ public class Command
 			case e_single_recv_program:
 			{
 				boolean bChanged = doRecvProgram(context, buffer);
-				if(bChanged && null!=SubActivity.m_suActivity)
+				if(bChanged && null!=SubActivity.m_subActivity)
 				{
 					//刷新数据
-					SubActivity.m_suActivity.updateForChanged();
+					SubActivity.m_subActivity.updateForChanged();
 				}
 			}
 			break;
@@ -725,7 +725,7 @@ public class Command
 				else
 				{
 					//发送完成
-					m_dataSinding = false;
+					m_dataSending = false;
 					ProgressControl.showSendComplete();
 				}
 			break;

@@ -1,7 +1,7 @@
 package com.example.estoolss;
 
 /**
- * Filled by UserHelper.loadGloabl; MainActivity only creates it as a local.
+ * Filled by UserHelper.loadGlobal; MainActivity only creates it as a local.
  */
 class Global
 {

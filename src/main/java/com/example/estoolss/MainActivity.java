@@ -63,7 +63,7 @@ public class MainActivity extends Activity
 		UserHelper dbHelper = new UserHelper(this);
 		dbHelper.close();
 		Global global = new Global();
-		UserHelper.loadGloabl(global);
+		UserHelper.loadGlobal(global);
 
 		if (!loadData(UserHelper.m_isFirstRun))
 			Common.Notify(this, "载入数据失败!");
@@ -398,7 +398,7 @@ public class MainActivity extends Activity
 										// Set before the first chunk, so further send taps are
 										// ignored until a 170 response finishes the transfer or a
 										// timeout clears it.
-										Command.m_dataSinding = true;
+										Command.m_dataSending = true;
 										Command.sendProgramData(true);
 										ProgressControl.showDataSending(MainActivity.this);
 									}
@@ -418,7 +418,7 @@ public class MainActivity extends Activity
 		// When not connected, a tap starts a connect instead; the send is not queued.
 		if(Command.m_connectOk)
 		{
-			if(!Command.m_dataSinding)
+			if(!Command.m_dataSending)
 			{
 				Function function = m_codeList.get(codePosition);
 				if (function != null)
@@ -427,7 +427,7 @@ public class MainActivity extends Activity
 						Common.Notify(MainActivity.this, "打开数据文件失败");
 					else
 					{
-						Command.m_dataSinding = true;
+						Command.m_dataSending = true;
 						Command.sendProgramData(false);
 						ProgressControl.showDataSending(MainActivity.this);
 					}
@@ -442,13 +442,13 @@ public class MainActivity extends Activity
 	{
 		if(Command.m_connectOk)
 		{
-			if(!Command.m_dataSinding)
+			if(!Command.m_dataSending)
 			{
 				if(!Command.getSendInfo(m_Device))
 					Common.Notify(MainActivity.this, "打开数据文件失败");
 				else
 				{
-					Command.m_dataSinding = true;
+					Command.m_dataSending = true;
 					Command.sendProgramData(false);
 					ProgressControl.showDataSending(MainActivity.this);
 				}
@@ -705,7 +705,7 @@ public class MainActivity extends Activity
 			}
 			else
 			{
-				Command.m_dataSinding = false;
+				Command.m_dataSending = false;
 				ProgressControl.showSendComplete();
 			}
 		}
@@ -719,13 +719,13 @@ public class MainActivity extends Activity
 	{
 		Activity activity = MainActivity.this;
 		
-		if(SubActivity.m_suActivity != null)
+		if(SubActivity.m_subActivity != null)
 		{
-			activity = SubActivity.m_suActivity;
+			activity = SubActivity.m_subActivity;
 		}
-		else if(MasterActivity.m_masteActivity != null)
+		else if(MasterActivity.m_masterActivity != null)
 		{
-			activity = MasterActivity.m_masteActivity;
+			activity = MasterActivity.m_masterActivity;
 		}
 		
 		return activity;
@@ -769,17 +769,17 @@ public class MainActivity extends Activity
 				}
 				break;
 				
-			// Ends the transfer: clearing m_dataSinding lets a new send start, and the open data
+			// Ends the transfer: clearing m_dataSending lets a new send start, and the open data
 			// file is closed.
 			case 3:			//数据发送超时
-				Command.m_dataSinding = false;
+				Command.m_dataSending = false;
 				Command.closeDataFile();
 				ProgressControl.showSendFailure();
 				break;
 				
 			// Handled the same way as type 3.
 			case 30:
-				Command.m_dataSinding = false;
+				Command.m_dataSending = false;
 				Command.closeDataFile();
 				ProgressControl.showSendFailure();
 				break;

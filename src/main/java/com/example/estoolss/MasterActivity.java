@@ -29,14 +29,14 @@ public class MasterActivity extends Activity
 	ListView m_lstMaster;
 	MasterAdapter m_adapter;//显示列表的适配器
 	int m_selectItem = -1;
-	static MasterActivity m_masteActivity = null;
+	static MasterActivity m_masterActivity = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_master);
 		
-		m_masteActivity = this;
+		m_masterActivity = this;
 		
 		Device device = MainActivity.m_Device;
 		// With no "code_pos" extra this falls back to 0, the first visible function.
@@ -109,7 +109,7 @@ public class MasterActivity extends Activity
 		else // 已经连接
 		{
 			// Ignores taps while a send is in progress, so only one transfer runs at a time.
-			if (Command.m_dataSinding == true) // 正在发送数据
+			if (Command.m_dataSending == true) // 正在发送数据
 				return;
 			Master master = m_code.m_masterList.get(pos);
 			if (Command.getSendInfo(MainActivity.m_Device, m_code, master) == false)// 打开文件失败
@@ -117,7 +117,7 @@ public class MasterActivity extends Activity
 			else {
 				// The flag is raised before the send starts, so a tap arriving during the send is
 				// dropped.
-				Command.m_dataSinding = true;
+				Command.m_dataSending = true;
 				Command.sendProgramData(false);
 				ProgressControl.showDataSending(this);
 			}
@@ -129,7 +129,7 @@ public class MasterActivity extends Activity
 	{
 		// Clears the static reference before closing, for Back and the back icon alike, so that
 		// the terminal's requests are not shown on a closed screen.
-		m_masteActivity = null;
+		m_masterActivity = null;
 		
 		finish();
 	}
@@ -205,8 +205,8 @@ public class MasterActivity extends Activity
 			Master masterData = m_masterList.get(pos);
 			holder.tvMasterId.setText(String.valueOf(masterData.m_id));// 设置ID
 			// Drops "%d" placeholders for display, so "Speed %d" becomes "Speed ".
-			String reslut = masterData.m_name.replace("%d", "");
-			holder.tvMasterName.setText(reslut);// 设置名称
+			String result = masterData.m_name.replace("%d", "");
+			holder.tvMasterName.setText(result);// 设置名称
 			holder.btnSend.setOnClickListener(this.m_listener);
 			// Rows are recycled, so the tag is reset on every call to keep the button pointing at
 			// the row it now shows.

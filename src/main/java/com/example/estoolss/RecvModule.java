@@ -16,7 +16,7 @@ import java.util.List;
 
 public class RecvModule extends Thread {
 	
-	static final int DEFUALT_PACKET_NUM = 10;
+	static final int DEFAULT_PACKET_NUM = 10;
 	
 	static final int MSG_RECV_COMMAND = 110;
 	
@@ -83,9 +83,9 @@ public class RecvModule extends Thread {
 			
 			m_rcvPacket = new DatagramPacket(m_rcvBuffer, m_rcvBuffer.length);
 			
-			m_packetList = new ArrayList<RecvPacket>(DEFUALT_PACKET_NUM);
+			m_packetList = new ArrayList<RecvPacket>(DEFAULT_PACKET_NUM);
 			
-			for (int i = 0; i < DEFUALT_PACKET_NUM; i++) {
+			for (int i = 0; i < DEFAULT_PACKET_NUM; i++) {
 				RecvPacket rcvPacket = new RecvPacket();
 				m_packetList.add(rcvPacket);
 			}
@@ -207,7 +207,7 @@ public class RecvModule extends Thread {
 	
 	private void additionPacket() {
 		
-		for (int i = 0; i < DEFUALT_PACKET_NUM; i++) {
+		for (int i = 0; i < DEFAULT_PACKET_NUM; i++) {
 			RecvPacket packet = new RecvPacket();
 			m_packetList.add(packet);
 		}

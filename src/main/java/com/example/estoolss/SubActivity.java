@@ -41,7 +41,7 @@ public class SubActivity extends Activity {
 	 * Static handle to the open screen. It is set in onCreate and cleared in handleQuit, so it is
 	 * null once the screen is left by back or the back icon.
 	 */
-	static SubActivity m_suActivity = null;
+	static SubActivity m_subActivity = null;
 
 	Function m_code = null;
 	Master m_master = null;
@@ -56,7 +56,7 @@ public class SubActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sub);
 
-		m_suActivity = this;
+		m_subActivity = this;
 		
 		// Takes the master list from MasterActivity. A missing "master_pos" extra falls back to
 		// the first master.
@@ -64,17 +64,17 @@ public class SubActivity extends Activity {
 		Intent intent = getIntent();
 		int masterPos = intent.getIntExtra("master_pos", 0);
 		m_master = m_code.m_masterList.get(masterPos);
-		// Must run before the adapter is built, because sybSubName takes only a position and so
+		// Must run before the adapter is built, because synSubName takes only a position and so
 		// depends on the format the last decodeSubName call set.
 		StringFormat.decodeSubName(m_master.m_name, m_master.m_format);
 		
 		initCodeList();
 		
 		TextView tvName = (TextView) findViewById(R.id.tvName);
-		String reslut="";
+		String result="";
 		// The title hides the "%d" placeholder of the name pattern.
-		reslut = m_master.m_name.replace("%d","");
-		tvName.setText(reslut);
+		result = m_master.m_name.replace("%d","");
+		tvName.setText(result);
 		
 		ImageView ivBack = (ImageView)findViewById(R.id.ivBack);
 		ivBack.setOnClickListener(new ImageView.OnClickListener() {	//"返回"单击事件
@@ -152,13 +152,13 @@ public class SubActivity extends Activity {
 	
 	/**
 	 * Without a connection this only starts connecting, so the tap is not queued. While
-	 * m_dataSinding is set, the tap is ignored.
+	 * m_dataSending is set, the tap is ignored.
 	 */
 	private void handleSendSub(int subPosition)
 	{
 		if (Command.m_connectOk)
 		{
-			if (!Command.m_dataSinding)
+			if (!Command.m_dataSending)
 			{
 				Command.m_codeId = m_code.m_id;
 				Command.m_masterId = m_master.m_id;
@@ -168,15 +168,15 @@ public class SubActivity extends Activity {
 				if (!Command.getSubSendData(m_master, subPosition)) {
 					Common.Notify(this, "打开数据文件失败");
 				} else {
-					// Only send type 3 sets m_dataSinding, which blocks further sends and reads
+					// Only send type 3 sets m_dataSending, which blocks further sends and reads
 					// from this screen while it stays set. Other types show the program-start
 					// progress instead.
 					byte sendType = Command.getSendType(m_master);
 					if (3 == sendType) {
-						Command.m_dataSinding = true;
+						Command.m_dataSending = true;
 						ProgressControl.showDataSending(this);
 					} else {
-						Command.m_dataSinding = false;
+						Command.m_dataSending = false;
 						ProgressControl.showProgramStart(this);
 					}
 					Command.sendSingleReq(sendType);
@@ -195,7 +195,7 @@ public class SubActivity extends Activity {
 	private void handleReadSub(int subPosition){
 		if (Command.m_connectOk)
 		{
-			if (!Command.m_dataSinding)
+			if (!Command.m_dataSending)
 			{
 				Command.m_codeId = m_code.m_id;
 				Command.m_masterId = m_master.m_id;
@@ -313,7 +313,7 @@ public class SubActivity extends Activity {
 						return;
 					}
 				
-					// Points StringFormat at the typed value and format so sybSubName below yields
+					// Points StringFormat at the typed value and format so synSubName below yields
 					// the serialized names.
 					StringFormat.decodeSubName(sValue, sFormat);
 					
@@ -322,7 +322,7 @@ public class SubActivity extends Activity {
 					// Stops at the end of the list, so a count past the last entry is cut short.
 					for (int i = 0; i < iNumber && modifyPos < masterString.m_valueList.size(); i++)
 					{
-						String subValue = StringFormat.sybSubName(modifyPos);					
+						String subValue = StringFormat.synSubName(modifyPos);					
 						// Stops at the first name longer than mLength GB2312 bytes. Entries
 						// written before it stay changed.
 						if (subValue.getBytes("GB2312").length > masterString.mLength)
@@ -340,7 +340,7 @@ public class SubActivity extends Activity {
 						m_adapter.notifyDataSetChanged();
 					}
 					// Puts the master's own name format back, since the list rows read their
-					// names through sybSubName.
+					// names through synSubName.
 					StringFormat.decodeSubName(masterString.m_name, masterString.m_format);
 				} catch (Exception e)
 				{
@@ -775,7 +775,7 @@ public class SubActivity extends Activity {
 	 */
 	private void handleQuit()
 	{
-		m_suActivity = null;
+		m_subActivity = null;
 		finish();
 	}
 	
@@ -925,7 +925,7 @@ public class SubActivity extends Activity {
 			
 			// Depends on the master's format having been set by decodeSubName, which onCreate and
 			// onChangeString make sure of.
-			String sSubName = StringFormat.sybSubName(position);
+			String sSubName = StringFormat.synSubName(position);
 			tvName.setText(sSubName);
 		}
 	}

@@ -26,13 +26,13 @@ public class UserHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		try {
 			
-			String sGloablSql = "create table t_global"
+			String sGlobalSql = "create table t_global"
 					+ "(verFlag integer,"
 					+ "runFlag integer,"
 					+ "otherFlag integer,"
 					+ "remark text)";
 
-			db.execSQL(sGloablSql);
+			db.execSQL(sGlobalSql);
 			
 			initDatabase(db);
 			
@@ -60,7 +60,7 @@ public class UserHelper extends SQLiteOpenHelper {
 		}		
 	}
 	
-	public static void loadGloabl(Global global) {
+	public static void loadGlobal(Global global) {
 		UserHelper helper = new UserHelper(m_context);
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor c= db.query("t_global", null, null, null, null, null, null);

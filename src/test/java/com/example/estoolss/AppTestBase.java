@@ -40,8 +40,8 @@ public abstract class AppTestBase
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity.m_deviceChanged = false;
-		SubActivity.m_suActivity = null;
-		MasterActivity.m_masteActivity = null;
+		SubActivity.m_subActivity = null;
+		MasterActivity.m_masterActivity = null;
 		Command.m_notifyDialog = null;
 	}
 

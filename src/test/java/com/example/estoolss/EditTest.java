@@ -39,10 +39,10 @@ public class EditTest extends AppTestBase
 		assertEquals("名称3", text(row(subs(sub), 2), R.id.tvSubValue));
 		sub.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(sub.isFinishing());
-		assertEquals(null, SubActivity.m_suActivity);
+		assertEquals(null, SubActivity.m_subActivity);
 		master.findViewById(R.id.ivBack).performClick();
 		assertTrue(master.isFinishing());
-		assertEquals(null, MasterActivity.m_masteActivity);
+		assertEquals(null, MasterActivity.m_masterActivity);
 	}
 
 	@Test

@@ -207,7 +207,7 @@ public class ProgramTest extends AppTestBase
 			assertEquals(1, m_main.m_sendModule.getRemote(Command.m_terminalIp).m_packetList.size());
 			advance(8000);
 			assertEquals("发送超时", progressTitle());
-			assertFalse(Command.m_dataSinding);
+			assertFalse(Command.m_dataSending);
 		}
 		finally
 		{
