@@ -44,21 +44,18 @@ public class Common
 	public static int byte2int(byte byValue)
 	{
 		// Maps the signed byte to 0..255, e.g. -1 becomes 255.
-		int iTemp = byValue & 0xff;
-		return iTemp;
+		return byValue & 0xff;
 	}
 
 	public static byte synByte(byte hi, byte low)
 	{
 		// Packs two nibbles; low is expected in 0..15, e.g. hi 3 and low 5 give 0x35.
-		byte result = (byte) (((hi) << 4) + low);
-		return result;
+		return (byte) ((hi << 4) + low);
 	}
 
 	public static int short2int(short value)
 	{
-		int temp = value & 0xffff;
-		return temp;
+		return value & 0xffff;
 	}
 
 	/**

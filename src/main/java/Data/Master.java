@@ -164,7 +164,7 @@ public class Master {
 			int subNum = Common.byte2int(dis.readByte());
 			iCheckSumCount += subNum;
 			iCheckSumCount += loadDetail(dis,subNum);
-			byte byCheckSum = (byte)dis.readByte();
+			byte byCheckSum = dis.readByte();
 			byte byCalCheckSum = (byte)(iCheckSumCount % 256);
 			// A mismatch or a read error returns false; fields read so far keep their new values.
 			if (byCalCheckSum != byCheckSum)

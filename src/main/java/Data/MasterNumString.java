@@ -8,10 +8,10 @@ public class MasterNumString extends MasterString
 	//存储
 	public int saveDetail(DataOutputStream dos)
 	{
-		;int iCheckSumCount = 0;
+		int iCheckSumCount = 0;
 		try
 		{
-			dos.writeByte((byte)mLength);
+			dos.writeByte(mLength);
 			iCheckSumCount += mLength;
 			iCheckSumCount += saveNumString(dos, sDefaultValue);
 			iCheckSumCount += saveSubValue(dos);

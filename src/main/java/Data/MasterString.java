@@ -23,7 +23,7 @@ public class MasterString extends Master
 		int iCheckSumCount = 0;
 		try
 		{
-			dos.writeByte((byte)mLength);
+			dos.writeByte(mLength);
 			iCheckSumCount += mLength;
 			int iLength = sDefaultValue.getBytes("GB2312").length;
 			dos.write(sDefaultValue.getBytes("GB2312"));

@@ -68,7 +68,7 @@ public class Command
 	static int m_alreadySendBytes;
 	static int m_startWriteAddress;
 	static SendModule m_sendModule;
-	static android.os.Handler m_connHandler;
+	static Handler m_connHandler;
 	static Runnable m_connRunnable;
 	static AlertDialog m_notifyDialog;
 	static FileInputStream m_fileInputStream;
@@ -746,7 +746,7 @@ public class Command
 		m_connecting = false;
 		m_terminalIp = packet.remoteIp;
 		
-		m_connHandler = new android.os.Handler();
+		m_connHandler = new Handler();
 		m_connRunnable = new Runnable() 
 		{
             public void run() 
@@ -875,8 +875,8 @@ public class Command
 						case 10:
 							{
 								short leftValue,rightValue;
-								leftValue = (short)Common.synShort(buffer[15], buffer[16]);
-								rightValue = (short)Common.synShort(buffer[17], buffer[18]);
+								leftValue = Common.synShort(buffer[15], buffer[16]);
+								rightValue = Common.synShort(buffer[17], buffer[18]);
 								str = leftValue+"-"+rightValue;
 								MasterLink masterLink = (MasterLink)master;
 								if(!masterLink.m_valueList.get(subId).equals(str))

@@ -132,7 +132,7 @@ public class MainActivity extends Activity
 			{
 				boolean isNotify = false;
 				File fileLocal = new File(sLocalPath);
-				File fileRemote = new File(sRemotePath);;
+				File fileRemote = new File(sRemotePath);
 				File fileSound = new File(sSoundPath); 
 
 				if(!fileSound.exists())

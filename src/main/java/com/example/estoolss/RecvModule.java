@@ -172,8 +172,6 @@ public class RecvModule extends Thread {
 				}
 			}	
 		}.start();	
-		
-		return;
 	}
 	
 	
@@ -216,7 +214,6 @@ public class RecvModule extends Thread {
 	public void setExitFlag(boolean bExit) {
 		synchronized(m_lockExit) {
 			m_canExit = bExit;
-			return;
 		}
 	}
 	

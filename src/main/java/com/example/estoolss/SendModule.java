@@ -174,6 +174,5 @@ public class SendModule {
 			remote.checkResend();
 			remote.checkRepeatValid();
 		}
-		return;
 	}
 }
