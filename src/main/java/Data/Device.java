@@ -31,7 +31,7 @@ public class Device
 	{
 		m_localFile = localFile;
 		m_remoteFile = remoteFile;
-		m_arSoundConfigs = new SoundConfig[5];
+		m_arSoundConfigs = new SoundConfig[SoundConfig.SOUND_NUM];
 		m_funcList = new ArrayList<Function>();
 	}
 
@@ -77,7 +77,7 @@ public class Device
 			iCheckSumCount += m_soundOffsetAddress;
 
 			SoundConfig soundConfig;
-			for (int i = 0; i < 5; i++)
+			for (int i = 0; i < SoundConfig.SOUND_NUM; i++)
 			{
 				soundConfig = new SoundConfig();
 				m_arSoundConfigs[i] = soundConfig;
@@ -151,7 +151,7 @@ public class Device
 			iCheckSumCount += m_soundOffsetAddress;
 
 			SoundConfig soundConfig;
-			for (int i = 0; i < 5; i++)
+			for (int i = 0; i < SoundConfig.SOUND_NUM; i++)
 			{
 				soundConfig = m_arSoundConfigs[i];
 				dos.writeByte(soundConfig.show);
@@ -232,7 +232,7 @@ public class Device
 	public CharSequence[] getSoundNames()
 	{
 		int count = 0;
-		for (int i = 0; i < 5; i++)
+		for (int i = 0; i < SoundConfig.SOUND_NUM; i++)
 		{
 			if (1 == m_arSoundConfigs[i].show)
 			{
@@ -246,7 +246,7 @@ public class Device
 		}
 		soundNames = new CharSequence[count];
 		count = 0;
-		for (int i = 0; i < 5; i++)
+		for (int i = 0; i < SoundConfig.SOUND_NUM; i++)
 		{
 			if (1 == m_arSoundConfigs[i].show)
 			{
@@ -264,7 +264,7 @@ public class Device
 	public int getSoundId(int pos)
 	{
 		int count = 0;
-		for (int i = 0; i < 5; i++)
+		for (int i = 0; i < SoundConfig.SOUND_NUM; i++)
 		{
 			if (1 == m_arSoundConfigs[i].show)
 			{
@@ -284,7 +284,7 @@ public class Device
 	 */
 	public int getSoundOffset(int soundId)
 	{
-		assert (soundId > 0 && soundId <= 5);
+		assert (soundId > 0 && soundId <= SoundConfig.SOUND_NUM);
 
 		soundId--;
 		int offset = 0;

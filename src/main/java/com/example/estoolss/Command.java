@@ -167,7 +167,7 @@ public class Command
 			//要清零，不然后面的都是乱码
 			Arrays.fill(send, (byte)0);
 			byte []Index = {0,0};
-			send[0] = (byte)e_single_psw_error;
+			send[0] = 8;		//应答帧共8字节
 			send[1] = m_commId;
 			send[2] = m_terId;
 			send[3] = Index[0];
@@ -178,7 +178,7 @@ public class Command
 			Common.caculateChecksum(send);
 			
 			packet.dstPort = m_terminalPort;
-			packet.waitRsp = 0;
+			packet.waitRsp = DstPacket.IDLE_PACKET;
 			packet.type = e_single_connect_req;
 			packet.id = 0;
 			m_sendModule.send(m_terminalIp, packet);
@@ -204,13 +204,13 @@ public class Command
 				byte []sbuffer = send.buffer;
 				//拷贝前8个字节
 				System.arraycopy(rec, 0, sbuffer, 0, 8);
-				sbuffer[0] = e_single_psw_error;
+				sbuffer[0] = 8;
 				sbuffer[6] |= 0x80;
 			
 				Common.caculateChecksum(sbuffer);
 			
 				send.dstPort = packet.remotePort;
-				send.waitRsp = 0;
+				send.waitRsp = DstPacket.IDLE_PACKET;
 				send.type = e_single_connect_req;
 				send.id = 0;
 				m_sendModule.send(packet.remoteIp, send);
@@ -483,30 +483,30 @@ public class Command
 		{
 			switch(master.m_type)
 			{
-			case 0:
+			case Master.e_type_bit:
 				{
 					MasterBit masterBit = (MasterBit)master;
 					m_waitSendBuffer = new byte[1];
 					m_waitSendBuffer[0] = masterBit.m_valueList.get(subId);
 				}
 				break;
-			case 1:
+			case Master.e_type_num1:
 				{
 					MasterNum1 masterNum1 = (MasterNum1)master;
 					m_waitSendBuffer = new byte[1];
 					m_waitSendBuffer[0] = masterNum1.m_valueList.get(subId);
 				}
 				break;
-			case 2:
+			case Master.e_type_num2:
 				{
 					MasterNum2 masterNum2 = (MasterNum2)master;
 					m_waitSendBuffer = new byte[1];
 					m_waitSendBuffer[0] = masterNum2.m_valueList.get(subId);
 				}
 				break;
-			case 3:
-			case 4:
-			case 5:
+			case Master.e_type_num3:
+			case Master.e_type_num4:
+			case Master.e_type_num5:
 				{
 					MasterNum3 masterNum3 = (MasterNum3)master;
 					short value = masterNum3.m_valueList.get(subId);
@@ -516,22 +516,22 @@ public class Command
 					m_waitSendBuffer[1] = (byte)(value>>8);
 				}
 				break;
-			case 6:
-			case 7:
+			case Master.e_type_psw:
+			case Master.e_type_numstring:
 				{
 					MasterNumString masterNumString = (MasterNumString)master;
 					String sValue = masterNumString.m_valueList.get(subId);
 					m_waitSendBuffer = MasterNumString.decodeSubValue(sValue);
 				}
 				break;
-			case 8:
-			case 9:
+			case Master.e_type_string:
+			case Master.e_type_ip:
 				{
 					MasterString masterString = (MasterString)master;
 					m_waitSendBuffer = masterString.m_valueList.get(subId).getBytes("GB2312");
 				}
 				break;
-			case 10:
+			case Master.e_type_link:
 				{
 					short leftValue,rightValue;
 					MasterLink masterLink = (MasterLink)master;
@@ -780,7 +780,7 @@ public class Command
 				{
 					switch(master.m_type)
 					{
-						case 0:
+						case Master.e_type_bit:
 							{
 								MasterBit masterBit = (MasterBit)master;
 								if(masterBit.m_valueList.get(subId).byteValue()!=buffer[15])
@@ -790,7 +790,7 @@ public class Command
 								}
 							}
 							break;
-						case 1:
+						case Master.e_type_num1:
 							{
 								MasterNum1 masterNum1 = (MasterNum1)master;
 								if(masterNum1.m_valueList.get(subId).byteValue()!=buffer[15])
@@ -800,7 +800,7 @@ public class Command
 								}
 							}
 							break;
-						case 2:
+						case Master.e_type_num2:
 							{
 								MasterNum2 masterNum2 = (MasterNum2)master;
 								if(masterNum2.m_valueList.get(subId).byteValue()!=buffer[15])
@@ -810,9 +810,9 @@ public class Command
 								}
 							}
 							break;
-						case 3:
-						case 4:
-						case 5:
+						case Master.e_type_num3:
+						case Master.e_type_num4:
+						case Master.e_type_num5:
 							{
 								short value = Common.synShort(buffer[15], buffer[16]);
 								MasterNum3 masterNum3 = (MasterNum3)master;
@@ -823,8 +823,8 @@ public class Command
 								}
 							}
 							break;
-						case 6:
-						case 7:
+						case Master.e_type_psw:
+						case Master.e_type_numstring:
 							try
 							{
 								MasterNumString masterNumString = (MasterNumString)master;
@@ -843,8 +843,8 @@ public class Command
 								e.printStackTrace();
 							}
 							break;
-						case 8:
-						case 9:
+						case Master.e_type_string:
+						case Master.e_type_ip:
 							try
 							{
 								int realLength = 0;
@@ -872,7 +872,7 @@ public class Command
 								e.printStackTrace();
 							}
 							break;
-						case 10:
+						case Master.e_type_link:
 							{
 								short leftValue,rightValue;
 								leftValue = Common.synShort(buffer[15], buffer[16]);

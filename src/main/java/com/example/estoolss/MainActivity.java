@@ -493,7 +493,7 @@ public class MainActivity extends Activity
 	private void notifyClose()
 	{
 		if(Command.m_connectOk)
-			Command.sendSingleReq((byte)7);
+			Command.sendSingleReq(Command.e_single_quit_program);
 
 		m_recvModule.prepareClose(this);
 
@@ -583,7 +583,7 @@ public class MainActivity extends Activity
 
 			switch (msg.what)
 			{
-				case 110:			//收到数据包
+				case RecvModule.MSG_RECV_COMMAND:			//收到数据包
 					Bundle bundle = msg.getData();
 					RecvPacket rcvPacket = (RecvPacket)bundle.getSerializable("packet");
 					m_mainActivity.onReceiveHandle(rcvPacket);
@@ -591,14 +591,14 @@ public class MainActivity extends Activity
 					m_mainActivity.m_recvModule.freePacket(rcvPacket);
 					break;
 
-				case 112:			//发送超时
+				case Remote.MSG_TIMEOUT_NOTIFY:			//发送超时
 					Bundle b = msg.getData();
 					byte type =	b.getByte("type");
 					short terId =	b.getShort("terId");
 					m_mainActivity.onSendTimeoutHandle(type, terId);
 					break;
 
-				case 111:			//关闭
+				case RecvModule.MSG_CLOSE_COMPLETE:			//关闭
 					m_mainActivity.handleClose();
 					break;
 
@@ -735,7 +735,7 @@ public class MainActivity extends Activity
 	{
 		switch(type)
 		{
-			case 0:			//连接请求超时
+			case Command.e_single_connect_req:			//连接请求超时
 				// Broadcast mode gives 10 tries in all (count 0 through 9), then resets the count
 				// and reports failure.
 				if(Command.m_broadcast)
@@ -744,7 +744,7 @@ public class MainActivity extends Activity
 					Command.m_connecting = false;
 					Command.m_connectCount++;
 					if(Command.m_connectCount < 10)
-						Command.sendSingleReq((byte)0);
+						Command.sendSingleReq(Command.e_single_connect_req);
 					else
 					{
 						Command.m_connectCount = 0;
@@ -757,13 +757,13 @@ public class MainActivity extends Activity
 					// Direct mode retries once. Then the low byte of m_terminalIp is set to 0xFF
 					// and broadcast mode takes over.
 					if(Command.m_connectCount < 2)
-						Command.sendSingleReq((byte)0);
+						Command.sendSingleReq(Command.e_single_connect_req);
 					else
 					{
 						//改为广播地址重试
 						Command.m_connectCount = 0;
 						Command.m_terminalIp |= 0xFF;
-						Command.sendSingleReq((byte)0);
+						Command.sendSingleReq(Command.e_single_connect_req);
 						Command.m_broadcast = true;
 					}
 				}
@@ -771,14 +771,14 @@ public class MainActivity extends Activity
 				
 			// Ends the transfer: clearing m_dataSending lets a new send start, and the open data
 			// file is closed.
-			case 3:			//数据发送超时
+			case Command.e_single_send_program:			//数据发送超时
 				Command.m_dataSending = false;
 				Command.closeDataFile();
 				ProgressControl.showSendFailure();
 				break;
 				
 			// Handled the same way as type 3.
-			case 30:
+			case Command.e_program_data:
 				Command.m_dataSending = false;
 				Command.closeDataFile();
 				ProgressControl.showSendFailure();

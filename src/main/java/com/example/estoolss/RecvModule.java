@@ -79,7 +79,7 @@ public class RecvModule extends Thread {
 			
 			m_lockStatus = new Object();
 			
-			m_rcvBuffer = new byte[128];
+			m_rcvBuffer = new byte[RecvPacket.BUFFER_SIZE];
 			
 			m_rcvPacket = new DatagramPacket(m_rcvBuffer, m_rcvBuffer.length);
 			

@@ -63,7 +63,7 @@ class Remote {
 					
 				sendDstPacket();
 				
-				if ((byte)0 == sndPacket.waitRsp) {
+				if (DstPacket.IDLE_PACKET == sndPacket.waitRsp) {
 					recovePacket();
 				}
 			}		
@@ -122,7 +122,7 @@ class Remote {
 	void checkRepeatValid() {
 		if (m_lastRecv.isValid) {
 			m_lastRecv.timerCount++;
-			if (m_lastRecv.timerCount >= 12) {
+			if (m_lastRecv.timerCount >= LastRecv.REPEAT_RECV_CHECK_TIMES) {
 				m_lastRecv.timerCount = 0;
 				m_lastRecv.isValid = false;
 			}
@@ -163,7 +163,7 @@ class Remote {
 		assert(false == m_packetList.isEmpty());
 		if (false == m_packetList.isEmpty()) {
 			DstPacket dstPacket = m_packetList.get(0);
-			dstPacket.waitRsp = (byte)0;
+			dstPacket.waitRsp = DstPacket.IDLE_PACKET;
 			m_packetList.remove(0);
 			
 			if (false == m_packetList.isEmpty()) {
@@ -196,7 +196,7 @@ class Remote {
 		
 		if (m_packetList.size() > MAX_REMOTE_PACKET_NUM) {
 			DstPacket tmpPacket = m_packetList.get(1);
-			tmpPacket.waitRsp = (byte)0;
+			tmpPacket.waitRsp = DstPacket.IDLE_PACKET;
 			m_packetList.remove(1);
 		} else if (1 == m_packetList.size()) {
 			sendFirst();

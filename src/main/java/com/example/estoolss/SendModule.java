@@ -73,7 +73,7 @@ public class SendModule {
 		int count = m_packetList.size();
 		for (int i = 0; i < count; i++) {
 			DstPacket per = m_packetList.get(i);
-			if ((byte)0 == per.waitRsp) {
+			if (DstPacket.IDLE_PACKET == per.waitRsp) {
 				return per;
 			}
 		}
@@ -156,7 +156,7 @@ public class SendModule {
 		assert(packet != null);
 		Remote remote = getRemote(dstIp);
 		if (null == remote) {
-			packet.waitRsp = (byte)0;
+			packet.waitRsp = DstPacket.IDLE_PACKET;
 			ret = false;
 		} 
 		else {

@@ -172,7 +172,7 @@ public class SubActivity extends Activity {
 					// from this screen while it stays set. Other types show the program-start
 					// progress instead.
 					byte sendType = Command.getSendType(m_master);
-					if (3 == sendType) {
+					if (Command.e_single_send_program == sendType) {
 						Command.m_dataSending = true;
 						ProgressControl.showDataSending(this);
 					} else {
@@ -201,10 +201,10 @@ public class SubActivity extends Activity {
 				Command.m_masterId = m_master.m_id;
 				Command.m_subId = (byte) subPosition;
 
-				byte singleType = 1;
+				byte singleType = Command.e_single_read_program;
 				if (m_master.IsWirelessOrRequire())
 				{
-					singleType = 9;
+					singleType = Command.e_single_inquery_req;
 				}
 				
 				Command.sendSingleReq(singleType);
@@ -224,26 +224,26 @@ public class SubActivity extends Activity {
 	{
 		switch (m_master.m_type)
 		{
-			case 0:		// 位
-			case 1:		// 8位无符号	
-			case 2:		// 8位有符号
-			case 3:		// 16位无符号
-			case 4:		// 16位有符号
-			case 5:		// 32位有符号
+			case Master.e_type_bit:		// 位
+			case Master.e_type_num1:		// 8位无符号	
+			case Master.e_type_num2:		// 8位有符号
+			case Master.e_type_num3:		// 16位无符号
+			case Master.e_type_num4:		// 16位有符号
+			case Master.e_type_num5:		// 32位有符号
 				onChangeNumber(subPosition);
 				break;
 				
-			case 6:		// 密码
-			case 7:
+			case Master.e_type_psw:		// 密码
+			case Master.e_type_numstring:
 				onChangePassword(subPosition);
 				break;
 				
-			case 8:		// 字符串
-			case 9:
+			case Master.e_type_string:		// 字符串
+			case Master.e_type_ip:
 				onChangeString(subPosition);
 				break;
 				
-			case 10:	// 链接
+			case Master.e_type_link:	// 链接
 				onChangeLink(subPosition);
 				break;
 				
@@ -284,7 +284,7 @@ public class SubActivity extends Activity {
 				}
 				
 				// Type 9 values must also pass the IP address check.
-				if (9 == m_master.m_type)
+				if (Master.e_type_ip == m_master.m_type)
 				{
 					if (!Common.checkIpaddress(SubActivity.this, sValue))
 					{
@@ -578,12 +578,12 @@ public class SubActivity extends Activity {
 		int minValue;
 		int maxValue;
 
-		if (m_master.m_type == 0)		// is bit
+		if (m_master.m_type == Master.e_type_bit)		// is bit
 		{ 
 			minValue = 0;
 			maxValue = 1;
 		}
-		else if (1 == m_master.m_type || 2 == m_master.m_type)
+		else if (Master.e_type_num1 == m_master.m_type || Master.e_type_num2 == m_master.m_type)
 		{	
 			MasterNum1 masterNum1 = (MasterNum1)m_master;
 			minValue = Common.byte2int(masterNum1.mMinValue);
@@ -668,7 +668,7 @@ public class SubActivity extends Activity {
 		
 		switch (m_master.m_type)
 		{
-			case 0:
+			case Master.e_type_bit:
 			{
 				MasterBit masterBit = (MasterBit) m_master;
 				
@@ -695,8 +695,8 @@ public class SubActivity extends Activity {
 				break;
 			}
 			
-			case 1:
-			case 2:
+			case Master.e_type_num1:
+			case Master.e_type_num2:
 			{
 				MasterNum1 masterNum1 = (MasterNum1) m_master;				
 				int minValue = Common.byte2int(masterNum1.mMinValue);
@@ -724,9 +724,9 @@ public class SubActivity extends Activity {
 				break;
 			}
 			
-			case 3:
-			case 4:
-			case 5:
+			case Master.e_type_num3:
+			case Master.e_type_num4:
+			case Master.e_type_num5:
 			{
 				MasterNum3 masterNum3 = (MasterNum3) m_master;
 				int minValue = Common.short2int(masterNum3.wMinValue);
@@ -870,48 +870,48 @@ public class SubActivity extends Activity {
 			String sValue;
 			switch (m_master.m_type)
 			{
-				case 0:		// 位
+				case Master.e_type_bit:		// 位
 					MasterBit masterBit = (MasterBit) m_master;
 					sValue = String.valueOf(masterBit.m_valueList.get(position));
 					tvValue.setText(sValue);
 					break;
 					
-				case 1:		// 8位无符号	
+				case Master.e_type_num1:		// 8位无符号	
 					MasterNum1 masterNum1 = (MasterNum1) m_master;
 					sValue = String.valueOf(Common.byte2int(masterNum1.m_valueList.get(position)));
 					tvValue.setText(sValue);
 					break;
 					
-				case 2:		// 8位有符号				
+				case Master.e_type_num2:		// 8位有符号				
 					MasterNum2 masterNum2 = (MasterNum2) m_master;
 					sValue = String.valueOf(masterNum2.m_valueList.get(position));
 					tvValue.setText(sValue);
 					break;
 					
-				case 3:		// 16位无符号
-				case 4:		// 16位有符号
-				case 5:		// 32位有符号
+				case Master.e_type_num3:		// 16位无符号
+				case Master.e_type_num4:		// 16位有符号
+				case Master.e_type_num5:		// 32位有符号
 					MasterNum3 masterNum3 = (MasterNum3) m_master;
 					int numValue = Common.short2int(masterNum3.m_valueList.get(position));
 					sValue = String.valueOf(numValue);
 					tvValue.setText(sValue);				
 					break;
 					
-				case 6:		// 32位字符密码
-				case 7:		// 64位整形密码
+				case Master.e_type_psw:		// 32位字符密码
+				case Master.e_type_numstring:		// 64位整形密码
 					MasterNumString masterNumStr = (MasterNumString) m_master;					
 					sValue = masterNumStr.m_valueList.get(position);
 					tvValue.setText(sValue);
 					break;
 					
-				case 8:		// 字符串
-				case 9:	
+				case Master.e_type_string:		// 字符串
+				case Master.e_type_ip:	
 					MasterString masterString = (MasterString) m_master;
 					sValue = masterString.m_valueList.get(position);
 					tvValue.setText(sValue);
 					break;
 					
-				case 10:	// 链接
+				case Master.e_type_link:	// 链接
 					MasterLink masterLink = (MasterLink) m_master;
 					sValue = masterLink.m_valueList.get(position);
 					tvValue.setText(sValue);		
