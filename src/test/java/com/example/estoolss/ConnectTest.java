@@ -19,7 +19,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7 against the terminal stand-in (stubs/hosts.sh). */
+/** Connecting to the terminal stand-in (stubs/hosts.sh). */
 public class ConnectTest extends AppTestBase
 {
 	@Test

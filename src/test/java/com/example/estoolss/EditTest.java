@@ -19,7 +19,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: masters, sub values and their edit dialogs, with the default data. */
+/** Masters, sub values and their edit dialogs, with the default data. */
 public class EditTest extends AppTestBase
 {
 	@Test

@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 12 against the terminal stand-in: programming data, sub values and sounds. */
+/** Programming data, sub values and sounds, and the terminal's requests, with the stand-in. */
 public class ProgramTest extends AppTestBase
 {
 	static byte[] image(int address, int length) throws Exception

@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 6: save, help and quit from the main screen's menu. */
+/** Save, help and quit from the main screen's menu. */
 public class SaveHelpQuitTest extends AppTestBase
 {
 	void editFirstNumbers()
