@@ -639,8 +639,8 @@ public class MainActivity extends Activity
 		// broadcasts coming back.
 		if(rcvPacket.remoteIp != Command.m_localIp || m_recvModule.getRcvPort() != rcvPacket.remotePort)
 		{
-		    int testType = Common.byte2int(rcvPacket.buffer[6]);
-			if(55 ==  testType)
+		    int cmdType = Common.byte2int(rcvPacket.buffer[6]);
+			if(55 ==  cmdType)
 				RecordLog.printLog(" 收到：命令字-" + Integer.toHexString(Common.byte2int(rcvPacket.buffer[6])) + ", 类型" + rcvPacket.buffer[14]);
 		    else
 		    	RecordLog.printLog(" 收到：" + Integer.toHexString(Common.byte2int(rcvPacket.buffer[6])));
